@@ -23,11 +23,13 @@ public class SporeClient {
         MetricValue metricValue = metricValues.get(metricName);
         if (metricValue == null) {
             // The map is checked again under the class lock, so two first calls for the same name
-            // share one MetricValue and neither count is lost.
+            // share one MetricValue and neither count is lost. The name is set before the value is
+            // put, so a scrape never sees it unnamed.
             synchronized (SporeClient.class) {
                 metricValue = metricValues.get(metricName);
                 if (metricValue == null) {
                     metricValue = new MetricValue();
+                    metricValue.setMetricName(metricName);
                     metricValues.put(metricName, metricValue);
                 }
             }

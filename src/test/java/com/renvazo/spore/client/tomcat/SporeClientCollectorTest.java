@@ -9,7 +9,11 @@ import static org.junit.Assert.assertTrue;
 import io.prometheus.client.Collector;
 import io.prometheus.client.CollectorRegistry;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 
@@ -48,5 +52,30 @@ public class SporeClientCollectorTest {
         assertTrue(families.get(0).samples.isEmpty());
         assertEquals(Collector.Type.COUNTER, families.get(1).type);
         assertTrue(families.get(1).samples.isEmpty());
+    }
+
+    @Test
+    public void scrapeRightAfterTheFirstCallPutsItsValueSeesTheMetricName() throws Exception {
+        // A map that scrapes as soon as a new value is put in, as a scrape on another thread can.
+        List<Collector.MetricFamilySamples> scraped = new ArrayList<>();
+        ConcurrentHashMap<String, SporeClient.MetricValue> scrapingMap = new ConcurrentHashMap<String, SporeClient.MetricValue>() {
+            @Override
+            public SporeClient.MetricValue put(String key, SporeClient.MetricValue value) {
+                SporeClient.MetricValue previous = super.put(key, value);
+                scraped.addAll(new SporeClientCollector("shop").collect());
+                return previous;
+            }
+        };
+        Field metricValues = SporeClient.class.getDeclaredField("metricValues");
+        metricValues.setAccessible(true);
+        Object savedMetricValues = metricValues.get(null);
+        metricValues.set(null, scrapingMap);
+        try {
+            SporeClient.recordDuration("collector.scrape", true, SporeClient.startTime());
+        } finally {
+            metricValues.set(null, savedMetricValues);
+        }
+
+        assertEquals(Arrays.asList("shop", "collector.scrape"), scraped.get(0).samples.get(0).labelValues);
     }
 }

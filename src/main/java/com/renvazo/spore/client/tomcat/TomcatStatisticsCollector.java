@@ -25,7 +25,7 @@ import org.apache.tomcat.util.modeler.Registry;
  * Reads JVM memory, garbage collection and Tomcat MBean attributes, and exports them as gauges
  * labelled with the application.
  */
-public class TomcatStatisticsCollector extends io.prometheus.client.Collector {
+public class TomcatStatisticsCollector extends Collector {
     private static final String LABEL_NAME_APPLICATION = "application";
 
     protected MBeanServer mBeanServer =null;
@@ -277,7 +277,7 @@ public class TomcatStatisticsCollector extends io.prometheus.client.Collector {
                 gcCollection.addMetric(
                         Arrays.asList(gc.getName(),applicationName),
                         gc.getCollectionCount(),
-                        gc.getCollectionTime()/1000.0);
+                        gc.getCollectionTime()/MILLISECONDS_PER_SECOND);
             }
             metricFamilySamplesList.add(gcCollection);
         }catch (Exception e){

@@ -176,25 +176,25 @@ public class TomcatStatisticsCollector extends Collector {
                 //tomcat_threadPool_maxThreads
                 tomcat_threadPool_maxThreadsSamples.add(new MetricFamilySamples.Sample("tomcat_threadPool_maxThreads",
                         Arrays.asList("name", "application"),
-                        Arrays.asList(String.valueOf(name), applicationName),
+                        Arrays.asList(name, applicationName),
                         object2Double(maxThreads).doubleValue()));
 
                 //tomcat_threadPool_currentThreadCount
                 tomcat_threadPool_currentThreadCountSamples.add(new MetricFamilySamples.Sample("tomcat_threadPool_currentThreadCount",
                         Arrays.asList("name", "application"),
-                        Arrays.asList(String.valueOf(name), applicationName),
+                        Arrays.asList(name, applicationName),
                         object2Double(currentThreadCount).doubleValue()));
 
                 //tomcat_threadPool_currentThreadsBusy
                 tomcat_threadPool_currentThreadsBusySamples.add(new MetricFamilySamples.Sample("tomcat_threadPool_currentThreadsBusy",
                         Arrays.asList("name", "application"),
-                        Arrays.asList(String.valueOf(name), applicationName),
+                        Arrays.asList(name, applicationName),
                         object2Double(currentThreadsBusy).doubleValue()));
 
                 //tomcat_threadPool_keepAliveCount
                 tomcat_threadPool_keepAliveCountSamples.add(new MetricFamilySamples.Sample("tomcat_threadPool_keepAliveCount",
                         Arrays.asList("name", "application"),
-                        Arrays.asList(String.valueOf(name), applicationName),
+                        Arrays.asList(name, applicationName),
                         object2Double(keepAliveCount).doubleValue()));
             }
             metricFamilySamplesList.add(buildGauge("tomcat_threadPool_maxThreads", "tomcat_threadPool_maxThreads", tomcat_threadPool_maxThreadsSamples));
@@ -223,37 +223,37 @@ public class TomcatStatisticsCollector extends Collector {
                 //tomcat_request_maxTime
                 tomcat_request_maxTimeSamples.add(new MetricFamilySamples.Sample("tomcat_request_maxTime",
                         Arrays.asList("name", "application"),
-                        Arrays.asList(String.valueOf(name), applicationName),
+                        Arrays.asList(name, applicationName),
                         object2Double(maxTime).doubleValue()));
 
                 //tomcat_request_processingTime
                 tomcat_request_processingTimeSamples.add(new MetricFamilySamples.Sample("tomcat_request_processingTime",
                         Arrays.asList("name", "application"),
-                        Arrays.asList(String.valueOf(name), applicationName),
+                        Arrays.asList(name, applicationName),
                         object2Double(processingTime).doubleValue()));
 
                 //tomcat_request_requestCount
                 tomcat_request_requestCountSamples.add(new MetricFamilySamples.Sample("tomcat_request_requestCount",
                         Arrays.asList("name", "application"),
-                        Arrays.asList(String.valueOf(name), applicationName),
+                        Arrays.asList(name, applicationName),
                         object2Double(requestCount).doubleValue()));
 
                 //tomcat_request_errorCount
                 tomcat_request_errorCountSamples.add(new MetricFamilySamples.Sample("tomcat_request_errorCount",
                         Arrays.asList("name", "application"),
-                        Arrays.asList(String.valueOf(name), applicationName),
+                        Arrays.asList(name, applicationName),
                         object2Double(errorCount).doubleValue()));
 
                 //tomcat_request_bytesReceived
                 tomcat_request_bytesReceivedSamples.add(new MetricFamilySamples.Sample("tomcat_request_bytesReceived",
                         Arrays.asList("name", "application"),
-                        Arrays.asList(String.valueOf(name), applicationName),
+                        Arrays.asList(name, applicationName),
                         object2Double(bytesReceived).doubleValue()));
 
                 //tomcat_request_bytesSent
                 tomcat_request_bytesSentSamples.add(new MetricFamilySamples.Sample("tomcat_request_bytesSent",
                         Arrays.asList("name", "application"),
-                        Arrays.asList(String.valueOf(name), applicationName),
+                        Arrays.asList(name, applicationName),
                         object2Double(bytesSent).doubleValue()));
             }
             // Tomcat processing times and counts are exported as gauges, even though the counts
@@ -298,7 +298,7 @@ public class TomcatStatisticsCollector extends Collector {
         try {
             return Double.valueOf(String.valueOf(object));
         } catch (Exception e) {
-            return new Double(0);
+            return Double.valueOf(0);
         }
     }
 }
